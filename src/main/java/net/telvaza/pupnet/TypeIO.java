@@ -472,7 +472,7 @@ public class TypeIO {
 		// unsigned. Only ordinals 0 to 255 round-trip.
 		int ordinal = is.readUnsignedByte();
 
-		return (T) StreamableTypes.lookupEnum(type, ordinal);
+		return (T) StreamableTypes.<T>lookupEnum(type, ordinal);
 	}
 
 	/**
