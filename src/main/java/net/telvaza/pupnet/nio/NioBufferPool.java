@@ -64,7 +64,7 @@ public class NioBufferPool {
 			buffer = this.source.slice();
 			if ( this.source.hasRemaining() ) {
 				this.source.position( this.source.limit() );
-				this.source.limit( this.source.position() + this.bufferSize );
+				this.source.limit( Math.min( this.source.position() + this.bufferSize, this.source.capacity() ) );
 			}
 		}
 		else
