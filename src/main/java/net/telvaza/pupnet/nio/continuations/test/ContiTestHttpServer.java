@@ -83,6 +83,12 @@ public class ContiTestHttpServer {
 
 												break;
 											}
+											// A request longer than the buffer keeps only its last 3 bytes,
+											// which may begin the CRLF CRLF.
+											if ( !bb.hasRemaining() ) {
+												bb.position( p - 3 );
+												bb.compact();
+											}
 										}
 									}
 									catch ( IOException exc ) {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class ContiTestHttpServerTest {
 
 	@Test
-	void answersAGetWithStatus200AndTheTextWhileOtherClientsWait() throws Exception {
+	void answersShortAndLongGetsWithStatus200AndTheTextWhileOtherClientsWait() throws Exception {
 		Thread server = new Thread(() -> {
 			try {
 				ContiTestHttpServer.main(new String[0]);
@@ -36,11 +36,14 @@ class ContiTestHttpServerTest {
 		}
 		Thread.sleep(200);
 
-		try (Socket socket = new Socket("127.0.0.1", 8282)) {
-			socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-			String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
-			assertTrue(response.startsWith("HTTP/1.0 200 OK\r\n"), response);
-			assertEquals(3072, response.substring(response.indexOf("\r\n\r\n") + 4).length());
+		// the second request is longer than the server's 1024-byte buffer
+		for (String request : new String[] { "GET / HTTP/1.0\r\n\r\n", "GET / HTTP/1.0\r\nX-Long: " + "a".repeat(2000) + "\r\n\r\n" }) {
+			try (Socket socket = new Socket("127.0.0.1", 8282)) {
+				socket.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
+				String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+				assertTrue(response.startsWith("HTTP/1.0 200 OK\r\n"), response);
+				assertEquals(3072, response.substring(response.indexOf("\r\n\r\n") + 4).length());
+			}
 		}
 		for (Socket socket : waiting) {
 			socket.close();
