@@ -35,7 +35,7 @@ public class DataLogger {
     private static List<DataLogger> loggers;
     static {
         loggers = new ArrayList<>();
-        new Thread(new Runnable() {
+        Thread printer = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Snapshot the list under the lock, then print without holding it, so constructors
@@ -66,7 +66,20 @@ public class DataLogger {
                     HighLevel.sleep(1);
                 }
             }
-        }).start();
+        });
+        // A daemon, so it does not keep the JVM alive once the program's main has ended; what is
+        // still queued then is printed on the way out.
+        printer.setDaemon(true);
+        printer.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            synchronized (loggers) {
+                for (DataLogger logger : loggers) {
+                    for (String[] item : logger.data.poller()) {
+                        System.out.println("[" + logger.id + "] " + Text.join(item));
+                    }
+                }
+            }
+        }));
     }
 
 }

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +14,24 @@ class LogTest {
 
     private static long count(String text, String line) {
         return text.lines().filter(line::equals).count();
+    }
+
+    /** The program of the test below: logs and returns. */
+    public static void main(String[] args) {
+        Log.info("from main");
+    }
+
+    @Test
+    void aProgramThatLogsEndsWhenItsMainReturnsAndItsLinesArePrinted() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), LogTest.class.getName())
+                .redirectErrorStream(true).start();
+        boolean ended = process.waitFor(20, TimeUnit.SECONDS);
+        if (!ended) {
+            process.destroyForcibly();
+        }
+        assertTrue(ended, "program still running");
+        assertEquals("[Log] from main", new String(process.getInputStream().readAllBytes()).trim());
     }
 
     @Test
