@@ -143,29 +143,36 @@ public class ContinuationsNIO {
 		final SocketChannel sc = SocketChannel.open();
 		sc.configureBlocking( false );
 
-		sc.connect( remote );
+		try {
+			sc.connect( remote );
 
-		// Only sleep time counts toward timeout. With timeout 120 the sleeps are 0, 25, 50, then
-		// 45 (clipped), and the next pass throws. A timeout of 0 throws before finishConnect is
-		// ever called.
-		for ( int slept = 0, sleepIndex = 0;; sleepIndex++ ) {
-			if ( slept >= timeout )
-				throw new SocketTimeoutException( "connecting timeout to: " + remote );
+			// Only sleep time counts toward timeout. With timeout 120 the sleeps are 0, 25, 50, then
+			// 45 (clipped), and the next pass throws. A timeout of 0 throws before finishConnect is
+			// ever called.
+			for ( int slept = 0, sleepIndex = 0;; sleepIndex++ ) {
+				if ( slept >= timeout )
+					throw new SocketTimeoutException( "connecting timeout to: " + remote );
 
-			int sleep = CONNECT_SLEEPS[Math.min( sleepIndex, CONNECT_SLEEPS.length - 1 )];
-			if ( sleep > 0 ) {
-				sleep = Math.min( sleep, timeout - slept );
-				VirtualThread.sleep( sleep );
+				int sleep = CONNECT_SLEEPS[Math.min( sleepIndex, CONNECT_SLEEPS.length - 1 )];
+				if ( sleep > 0 ) {
+					sleep = Math.min( sleep, timeout - slept );
+					VirtualThread.sleep( sleep );
+				}
+
+				slept += sleep;
+
+				// A channel closed meanwhile is reported as a connect failure.
+				if ( !sc.isOpen() )
+					throw new SocketException( "failed to connect to: " + remote );
+
+				if ( sc.finishConnect() )
+					return sc;
 			}
-
-			slept += sleep;
-
-			// A channel closed meanwhile is reported as a connect failure.
-			if ( !sc.isOpen() )
-				throw new SocketException( "failed to connect to: " + remote );
-
-			if ( sc.finishConnect() )
-				return sc;
+		}
+		catch ( IOException exc ) {
+			// a failed connect closes its channel
+			sc.close();
+			throw exc;
 		}
 	}
 

@@ -5,14 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import net.indiespot.continuations.VirtualThread;
 import net.telvaza.pupnet.CompactIO;
@@ -74,5 +81,29 @@ class ContinuationsNIOTest {
 		SocketAddress nobody = ssc.getLocalAddress();
 		ssc.close();
 		Loopback.tickUntilDone(() -> assertThrows(IOException.class, () -> ContinuationsNIO.connect(nobody, 5000)));
+	}
+
+	@Test
+	void connectThatTimesOutClosesItsChannel() throws Throwable {
+		// a listener that never accepts, with a full backlog: further connects are not answered
+		ServerSocketChannel ssc = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0), 1);
+		List<Socket> backlog = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			Socket socket = new Socket();
+			backlog.add(socket);
+			try {
+				socket.connect(ssc.getLocalAddress(), 300);
+			} catch (SocketTimeoutException full) {
+				break;
+			}
+		}
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		Loopback.tickUntilDone(() -> {
+			for (int i = 0; i < 5; i++) {
+				assertThrows(SocketTimeoutException.class, () -> ContinuationsNIO.connect(ssc.getLocalAddress(), 100));
+			}
+		});
+		assertEquals(open, os.getOpenFileDescriptorCount());
 	}
 }
