@@ -50,7 +50,8 @@ public class StreamableTypes {
 		if (Enum.class.isAssignableFrom(type)) {
 			if (type.equals(Enum.class)) {
 				throw new IllegalArgumentException("type " + type.getName() + " must be a sybtype of " + Enum.class.getSimpleName());
-			} else if (Modifier.isAbstract(type.getModifiers())) {
+			} else if (Modifier.isAbstract(type.getModifiers()) && !type.isEnum()) {
+				// An enum that declares abstract methods is itself marked abstract.
 				throw new IllegalArgumentException("type " + type.getName() + " must not be abstract");
 			} else if (ENUM_TYPE_LIST.contains(type)) {
 				throw new IllegalArgumentException("type " + type.getName() + " already registered");
@@ -90,7 +91,8 @@ public class StreamableTypes {
 	}
 
 	public static byte getEnumID( Enum<?> instance) {
-		return getEnumID(instance.getClass());
+		// A constant with a body of its own is an instance of a subclass of the registered enum.
+		return getEnumID(instance.getDeclaringClass());
 	}
 
 	public static byte getTypeID( Class<? extends Streamable> instanceType) {

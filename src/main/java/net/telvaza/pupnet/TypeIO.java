@@ -432,7 +432,7 @@ public class TypeIO {
 			os.writeByte(-128);
 		} else {
 			// Type ID
-			os.writeByte(StreamableTypes.getEnumID(value.getClass()));
+			os.writeByte(StreamableTypes.getEnumID(value.getDeclaringClass()));
 
 			// Ordinal
 			os.writeByte(value.ordinal());

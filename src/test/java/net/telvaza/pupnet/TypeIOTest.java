@@ -25,6 +25,24 @@ class TypeIOTest {
 		RED, GREEN
 	}
 
+	/** Abstract, and each constant has a class body of its own. */
+	enum Shape {
+		SQUARE {
+			@Override
+			int corners() {
+				return 4;
+			}
+		},
+		ROUND {
+			@Override
+			int corners() {
+				return 0;
+			}
+		};
+
+		abstract int corners();
+	}
+
 	/** Writes one value of every StreamableOutput kind. */
 	static class AllKinds implements Streamable {
 		Object[] values = new Object[14];
@@ -111,6 +129,15 @@ class TypeIOTest {
 			assertNull(nulls.values[i], "value " + i);
 		}
 		assertNull(TypeIO.readStreamable(in(written(null))));
+	}
+
+	@Test
+	void enumWithConstantBodiesRegistersAndRoundTrips() throws IOException {
+		StreamableTypes.registerEnum(Shape.class);
+		assertEquals(StreamableTypes.getEnumID(Shape.class), StreamableTypes.getEnumID(Shape.ROUND));
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		new StreamableOutputStream(new DataOutputStream(baos)).writeEnum(Shape.ROUND);
+		assertEquals(Shape.ROUND, new StreamableInputStream(in(baos.toByteArray())).readEnum());
 	}
 
 	@Test
