@@ -76,6 +76,9 @@ public class OpenGLCommons {
             }
         }
         GL20.glLinkProgram(programID);
+        // Flagged for deletion, the shaders go with the program.
+        GL20.glDeleteShader(shaderVertID);
+        GL20.glDeleteShader(shaderFragID);
         {
             String log = GL20.glGetProgramInfoLog(programID, 64 * 1024);
             if (log.length() != 0) {
@@ -92,7 +95,7 @@ public class OpenGLCommons {
 
     public static boolean isInstancingSupported = GLContext.getCapabilities().OpenGL31 || GLContext.getCapabilities().GL_ARB_draw_instanced;
     public static boolean isBaseVertexSupported = GLContext.getCapabilities().OpenGL32 || GLContext.getCapabilities().GL_ARB_draw_elements_base_vertex;
-    public static boolean isDivisorSupported = GLContext.getCapabilities().OpenGL33 || GLContext.getCapabilities().GL_ARB_draw_instanced;
+    public static boolean isDivisorSupported = GLContext.getCapabilities().OpenGL33 || GLContext.getCapabilities().GL_ARB_instanced_arrays;
 
     /**
      * Loads "<prefix>.vert" and "<prefix>.frag", e.g. prefix "shaders/x" gives "shaders/x.vert".
@@ -172,8 +175,8 @@ public class OpenGLCommons {
         GL11.glBindTexture(ARBTextureRectangle.GL_TEXTURE_RECTANGLE_ARB, textureId);
         GL11.glTexParameterf(ARBTextureRectangle.GL_TEXTURE_RECTANGLE_ARB, GL11.GL_TEXTURE_MAG_FILTER, sampleFilter);
         GL11.glTexParameterf(ARBTextureRectangle.GL_TEXTURE_RECTANGLE_ARB, GL11.GL_TEXTURE_MIN_FILTER, sampleFilter);
-        GL11.glTexParameterf(ARBTextureRectangle.GL_TEXTURE_RECTANGLE_ARB, GL11.GL_TEXTURE_WRAP_S, GL11.GL_REPEAT);
-        GL11.glTexParameterf(ARBTextureRectangle.GL_TEXTURE_RECTANGLE_ARB, GL11.GL_TEXTURE_WRAP_T, GL11.GL_REPEAT);
+        GL11.glTexParameterf(ARBTextureRectangle.GL_TEXTURE_RECTANGLE_ARB, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
+        GL11.glTexParameterf(ARBTextureRectangle.GL_TEXTURE_RECTANGLE_ARB, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
         GL11.glTexImage2D(ARBTextureRectangle.GL_TEXTURE_RECTANGLE_ARB, 0, GL11.GL_RGBA8, w, h, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
         GL11.glBindTexture(ARBTextureRectangle.GL_TEXTURE_RECTANGLE_ARB, 0);
         return textureId;
