@@ -55,13 +55,9 @@ public class ContinuationProxyBuilder {
 	
 	private static Class<?> compile(String code, String className) throws Exception {
 		SimpleCompiler compiler = new SimpleCompiler();
-		long pre = System.nanoTime();
 		compiler.cook(code);
-		long post = System.nanoTime();
 		// The generated class is reachable only through the compiler's own class loader.
-		Class<?> clazz = compiler.getClassLoader().loadClass(className); 
-		
-		return clazz;
+		return compiler.getClassLoader().loadClass(className);
 	}
 	
 	
