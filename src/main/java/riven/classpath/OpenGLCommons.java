@@ -160,7 +160,7 @@ public class OpenGLCommons {
         for (int i = 0; i < results.length; i++) {
             int got = bb.get();
             histo[got]++;
-            results[i] = got == 1; // GL_TRUE
+            results[i] = got == GL11.GL_TRUE;
         }
         System.out.println(Arrays.toString(histo));
         return results;
