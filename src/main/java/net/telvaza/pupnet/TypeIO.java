@@ -616,19 +616,19 @@ public class TypeIO {
 
 	/**
 	 * Writes an array length, or -1 for null, in compact form
-	 * @param in The length
+	 * @param length The length
 	 * @param out The {@link DataOutput}
 	 * @throws IOException
 	 */
-	static void writeEncodedArrayLength(int in, DataOutput out) throws IOException {
+	static void writeEncodedArrayLength(int length, DataOutput out) throws IOException {
 		// -1 is accepted as the null marker. Anything below it or above MAX_ARRAY_LENGTH is
 		// rejected before any bytes are written.
-		if (in < -1 || in > MAX_ARRAY_LENGTH) {
+		if (length < -1 || length > MAX_ARRAY_LENGTH) {
 			throw new IllegalArgumentException();
 		}
 		// Shifts by one so the null marker -1 becomes 0 and fits an unsigned encoding: null writes
 		// 0, an empty array writes 1, and a length of 5 writes 6.
-		CompactIO.writeUnsignedInt(in + 1, out);
+		CompactIO.writeUnsignedInt(length + 1, out);
 	}
 
 	/**
