@@ -16,11 +16,11 @@ public class DummyStreamable2 implements Streamable {
 		if (dis.readFloat() != 1234.5677f) {
 			throw new IllegalStateException();
 		}
-		// Reads must follow the order of write: float, dad, mom, spouse, then the list. The casts
-		// throw ClassCastException if another type arrives.
-		this.dad = (DummyStreamable) dis.readStreamable();
-		this.mom = (DummyStreamable) dis.readStreamable();
-		this.spouse = (DummyStreamable) dis.readStreamable();
+		// Reads must follow the order of write: float, dad, mom, spouse, then the list. Another
+		// type arriving throws ClassCastException.
+		this.dad = dis.readStreamable();
+		this.mom = dis.readStreamable();
+		this.spouse = dis.readStreamable();
 		this.children = dis.readStreamableList();
 	}
 
